@@ -1,0 +1,7 @@
+/**
+ * Collects the layout constants so classes can implement one interface.
+ */
+interface GameConstants
+	extends Layout
+{
+}
