@@ -81,7 +81,7 @@ public final class RoadGame implements GameConstants {
                     case 1:
                     case 2:
                     case 5:
-                        GameCanvas.closePanel();
+                        GameCanvas.closeDialog();
                         resetLayout();
                         stateTimes[machine] = -1L;
                         return;
@@ -101,7 +101,7 @@ public final class RoadGame implements GameConstants {
                             }
                             // For example, a score of 200 with 4 crashes gives penalty 12, so the
                             // final score is 88% of 200, which is 176.
-                            finalScore = Anim.percent(score, 100 - penalty);
+                            finalScore = Anim.percentOf(score, 100 - penalty);
                         } else {
                             finalScore = 0;
                         }
@@ -137,7 +137,7 @@ public final class RoadGame implements GameConstants {
                         targetIndex = currentIndex = (carX - laneX0) / laneWidth;
                         startMove(0);
                         states[1] = 1;
-                        GameCanvas.showPanel(0, laneWidth(), Anim.text(29), Anim.text(GameCanvas.titleId()), now, true, true, 0, 0);
+                        GameCanvas.showDialog(0, laneWidth(), Anim.text(29), Anim.text(GameCanvas.hintTextId()), now, true, true, 0, 0);
                         resetLayout();
                         break;
 
@@ -145,15 +145,15 @@ public final class RoadGame implements GameConstants {
                         carX = targetX = laneX0 + laneWidth + laneWidth / 2;
                         targetIndex = currentIndex = (carX - laneX0) / laneWidth;
                         startMove(0);
-                        GameCanvas.setPanel(2, 0);
+                        GameCanvas.setSoftKeys(2, 0);
                         setDifficulty(finishState);
                         buildLanes(trackLength);
-                        GameCanvas.showPanel(0, laneWidth(), Anim.text(26), Anim.text(GameCanvas.textId()), now, false, true, 0, 0);
+                        GameCanvas.showDialog(0, laneWidth(), Anim.text(26), Anim.text(GameCanvas.textId()), now, false, true, 0, 0);
                         break;
 
                     case 3:
                         preAnimDone = false;
-                        Anim.start("10", "pre.anm2", now);
+                        Anim.startAnimation("10", "pre.anm2", now);
                         break;
 
                     case 4:
@@ -172,16 +172,16 @@ public final class RoadGame implements GameConstants {
 
                     case 5:
                         if (completed) {
-                            GameCanvas.setPanel(2, 0);
-                            GameCanvas.showPanel(0, 0, "", host.scoreText(score), now, false, true, 0, 0);
+                            GameCanvas.setSoftKeys(2, 0);
+                            GameCanvas.showDialog(0, 0, "", host.scoreText(score), now, false, true, 0, 0);
                         } else {
-                            GameCanvas.setPanel(3, 4);
-                            GameCanvas.showPanel(0, 0, "", Anim.text(35), now, false, true, 3, 4);
+                            GameCanvas.setSoftKeys(3, 4);
+                            GameCanvas.showDialog(0, 0, "", Anim.text(35), now, false, true, 3, 4);
                         }
                         break;
 
                     case 6:
-                        GameCanvas.endPanel();
+                        GameCanvas.beginExit();
                         break;
 
                     default:
@@ -191,15 +191,15 @@ public final class RoadGame implements GameConstants {
             case 1:
                 if (v == 2) {
                     preAnimDone = false;
-                    Anim.start("viz_big", "anim_interface.anm2", now);
+                    Anim.startAnimation("viz_big", "anim_interface.anm2", now);
 
                     // The panel height is the sum of the text line height, two framed rows and an
                     // icon height with padding. The same value is passed as both width and height.
-                    int panelHeight = Anim.metrics[0]
-                            + 2 * (2 + GameCanvas.frames[26].height)
-                            + (GameCanvas.frames[80].height + 2 * (2 + GameCanvas.frames[26].height))
-                            + Anim.sheet("gfx_picup.obj", "interface_detali.png").frames[19].height + 4;
-                    GameCanvas.showPanel(panelHeight, panelHeight, Anim.text(29), "", now, true, false, 0, 0);
+                    int panelHeight = Anim.fontHeights[0]
+                            + 2 * (2 + GameCanvas.uiFrames[26].height)
+                            + (GameCanvas.uiFrames[80].height + 2 * (2 + GameCanvas.uiFrames[26].height))
+                            + Anim.getSheet("gfx_picup.obj", "interface_detali.png").frames[19].height + 4;
+                    GameCanvas.showDialog(panelHeight, panelHeight, Anim.text(29), "", now, true, false, 0, 0);
                 }
                 break;
 
@@ -286,7 +286,7 @@ public final class RoadGame implements GameConstants {
 
     private static int laneWidth() {
         // Space left after two HUD frames are taken out of the 176-pixel height.
-        return 176 - 2 * GameCanvas.frames[33].height;
+        return 176 - 2 * GameCanvas.uiFrames[33].height;
     }
 
     private static void setDifficulty(int idx) {
@@ -348,21 +348,21 @@ public final class RoadGame implements GameConstants {
         states = new int[3];
         stateTimes = new long[states.length];
 
-        Anim.openGroup("gfx_picup.obj");
-        host.setLoadProgress(10);
-        Anim.addImage("gfx_picup.obj", "doroga.png", Anim.loadResource("/doroga.png"));
-        Anim.addImage("gfx_picup.obj", "interface_detali.png", Anim.loadResource("/interface_detali.png"));
-        host.setLoadProgress(30);
-        Anim.addImage("gfx_picup.obj", "bliki.png", Anim.loadResource("/bliki.png"));
-        Anim.addImage("gfx_picup.obj", "girl.png", Anim.loadResource("/girl.png"));
-        host.setLoadProgress(50);
-        sheet = Anim.sheet("gfx_picup.obj", "doroga.png");
-        Anim.loadAnim("anim_girl2.anm2");
-        host.setLoadProgress(60);
-        Anim.loadAnim("anim_car2.anm2");
-        host.setLoadProgress(70);
-        Anim.loadAnim("anim_interface.anm2");
-        host.setLoadProgress(80);
+        Anim.openArchive("gfx_picup.obj");
+        host.setProgress(10);
+        Anim.addSheet("gfx_picup.obj", "doroga.png", Anim.loadImage("/doroga.png"));
+        Anim.addSheet("gfx_picup.obj", "interface_detali.png", Anim.loadImage("/interface_detali.png"));
+        host.setProgress(30);
+        Anim.addSheet("gfx_picup.obj", "bliki.png", Anim.loadImage("/bliki.png"));
+        Anim.addSheet("gfx_picup.obj", "girl.png", Anim.loadImage("/girl.png"));
+        host.setProgress(50);
+        sheet = Anim.getSheet("gfx_picup.obj", "doroga.png");
+        Anim.loadAnimations("anim_girl2.anm2");
+        host.setProgress(60);
+        Anim.loadAnimations("anim_car2.anm2");
+        host.setProgress(70);
+        Anim.loadAnimations("anim_interface.anm2");
+        host.setProgress(80);
         Frame[] frames = sheet.frames;
 
         trackLength = 176;
@@ -376,12 +376,12 @@ public final class RoadGame implements GameConstants {
         carHeightHalf = carHeight >> 1;
         // Speeds and offsets scale with the car sprite height, so they track the art resolution.
         // For example, a car height of 20 gives an upper limit of 76 units per second.
-        sideNudge = Anim.percent(carWidth, 25);
-        speedUpperLimit = Anim.percent(carHeight, 380);
-        speedLowerLimit = Anim.percent(carHeight, 90);
-        speedMidRange = Anim.percent(carHeight, 210);
-        speedAccelMax = Anim.percent(carHeight, 500);
-        hudFuelInsetX = Anim.sheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
+        sideNudge = Anim.percentOf(carWidth, 25);
+        speedUpperLimit = Anim.percentOf(carHeight, 380);
+        speedLowerLimit = Anim.percentOf(carHeight, 90);
+        speedMidRange = Anim.percentOf(carHeight, 210);
+        speedAccelMax = Anim.percentOf(carHeight, 500);
+        hudFuelInsetX = Anim.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
 
         tiles = new Image[4];
         int roadTileHeight = frames[12].height;
@@ -391,36 +391,36 @@ public final class RoadGame implements GameConstants {
         tilePeriodV = (176 / roadTileHeight + (176 % roadTileHeight != 0 ? 1 : 0)) * roadTileHeight;
         tilePeriodH = 176 / rowHeight * rowHeight;
 
-        Image img0 = Anim.newImage(roadWidth, tilePeriodV);
+        Image img0 = Anim.createImage(roadWidth, tilePeriodV);
         tiles[0] = img0;
         Graphics gra0 = img0.getGraphics();
         for (int i = 0; i < roadWidth; i += laneWidth) {
             for (int j = 0; j < tilePeriodV; j += roadTileHeight) {
-                Anim.drawClip(gra0, sheet, 12, i, j, 0, 0, img0.getWidth(), img0.getHeight());
+                Anim.drawFrameClipped(gra0, sheet, 12, i, j, 0, 0, img0.getWidth(), img0.getHeight());
             }
         }
 
         int leftTileHeight = frames[14].height;
         // The left verge fills half the screen width of 132 left over beside the road. The right
         // verge takes the rest, so odd leftovers go to the right.
-        Image img1 = Anim.newImage(132 - roadWidth >> 1, 176 / leftTileHeight * leftTileHeight);
+        Image img1 = Anim.createImage(132 - roadWidth >> 1, 176 / leftTileHeight * leftTileHeight);
         tiles[1] = img1;
         Graphics gra1 = img1.getGraphics();
         for (int j = 0; j < img1.getHeight(); j += leftTileHeight) {
-            Anim.drawClip(gra1, sheet, 14, img1.getWidth() - frames[14].width, j, 0, 0, img1.getWidth(), img1.getHeight());
+            Anim.drawFrameClipped(gra1, sheet, 14, img1.getWidth() - frames[14].width, j, 0, 0, img1.getWidth(), img1.getHeight());
         }
 
         int rightTileHeight = frames[16].height;
-        Image img2 = Anim.newImage(132 - roadWidth - tiles[1].getWidth(), 176 / rightTileHeight * rightTileHeight);
+        Image img2 = Anim.createImage(132 - roadWidth - tiles[1].getWidth(), 176 / rightTileHeight * rightTileHeight);
         tiles[2] = img2;
         Graphics gra2 = img2.getGraphics();
         for (int j = 0; j < img2.getHeight(); j += rightTileHeight) {
-            Anim.drawClip(gra2, sheet, 16, 0, j, 0, 0, img2.getWidth(), img2.getHeight());
+            Anim.drawFrameClipped(gra2, sheet, 16, 0, j, 0, 0, img2.getWidth(), img2.getHeight());
         }
         // Screen x of the right verge.
         rightEdgeX = 132 - tiles[2].getWidth();
 
-        Image img3 = Anim.newImage(frames[13].width, tilePeriodH);
+        Image img3 = Anim.createImage(frames[13].width, tilePeriodH);
         tiles[3] = img3;
         Graphics gra3;
         drawRoad((gra3 = img3.getGraphics()), 0, 0, img3.getWidth(), img3.getHeight());
@@ -453,12 +453,12 @@ public final class RoadGame implements GameConstants {
         buildLanes(176);
         now = time;
         setState(0, 1);
-        host.setLoadProgress(100);
+        host.setProgress(100);
     }
 
     private static void drawRoad(Graphics g, int x, int y, int w, int h) {
         for (int top = y; top < y + h; top += rowHeight) {
-            Anim.drawClip(g, sheet, 13, x, top, x, y, w, h);
+            Anim.drawFrameClipped(g, sheet, 13, x, top, x, y, w, h);
         }
     }
 
@@ -682,7 +682,7 @@ public final class RoadGame implements GameConstants {
                 setState(0, 5);
                 break;
             case 6:
-                if (GameCanvas.finishReady) {
+                if (GameCanvas.exitReady) {
                     GameCanvas.finishGame(score);
                     gameOver = true;
                 }
@@ -756,14 +756,14 @@ public final class RoadGame implements GameConstants {
                 velocity = 0;
                 accel = -speedAccelMax;
                 ++penalty;
-                Haptics.pulse(4);
+                Haptics.play(4);
                 SummerHot.vibrate(150);
                 break;
             default:
                 break;
         }
         if (accel < 0) {
-            Anim.start("6", "anim_car2.anm2", now);
+            Anim.startAnimation("6", "anim_car2.anm2", now);
         }
         resetCar();
         moveType = type;
@@ -782,7 +782,7 @@ public final class RoadGame implements GameConstants {
         baseSpeed = speed;
         startTime = now;
         // Lateral lane change speed is 75% of forward speed.
-        brakeSpeed = Anim.percent(speed, 75);
+        brakeSpeed = Anim.percentOf(speed, 75);
     }
 
     private static void updateRect(int y) {
@@ -815,10 +815,10 @@ public final class RoadGame implements GameConstants {
         laneSpeed = null;
         states = null;
         stateTimes = null;
-        Anim.closeGroup("gfx_picup.obj");
-        Anim.freeAnim("anim_girl2.anm2");
-        Anim.freeAnim("anim_car2.anm2");
-        Anim.freeAnim("anim_interface.anm2");
+        Anim.closeArchive("gfx_picup.obj");
+        Anim.unloadAnimations("anim_girl2.anm2");
+        Anim.unloadAnimations("anim_car2.anm2");
+        Anim.unloadAnimations("anim_interface.anm2");
         tiles = null;
         carBounds = null;
         cornerLabelsB = null;
@@ -839,7 +839,7 @@ public final class RoadGame implements GameConstants {
         drawCar(g, botY);
         switch (states[0]) {
             case 3:
-                preAnimDone = !Anim.animate(g, "10", "pre.anm2", 66, 88, now, -1L, false);
+                preAnimDone = !Anim.drawAnimation(g, "10", "pre.anm2", 66, 88, now, -1L, false);
                 break;
             case 4:
                 if (active) {
@@ -854,31 +854,31 @@ public final class RoadGame implements GameConstants {
 
         drawStateOverlay(g, states[0], stateTimes[0], duration);
 
-        Anim.animate(g, "viz0", "anim_interface.anm2", 0, 168, now, now, true);
+        Anim.drawAnimation(g, "viz0", "anim_interface.anm2", 0, 168, now, now, true);
 
         switch (states[0]) {
             case 1:
-                GameCanvas.drawPanel(g, 66, 88, now);
+                GameCanvas.drawDialog(g, 66, 88, now);
                 if (states[1] == 2) {
-                    preAnimDone = !Anim.animate(g, "viz_big", "anim_interface.anm2", 66,
-                            88 - GameCanvas.viewHeight / 2 + GameCanvas.viewTop + (GameCanvas.viewBottom - GameCanvas.viewTop) / 2,
+                    preAnimDone = !Anim.drawAnimation(g, "viz_big", "anim_interface.anm2", 66,
+                            88 - GameCanvas.dialogHeight / 2 + GameCanvas.dialogTextTop + (GameCanvas.dialogTextBottom - GameCanvas.dialogTextTop) / 2,
                             now, -1L, false);
                 }
                 break;
             case 2:
             case 5:
-                GameCanvas.drawPanel(g, 66, 88, now);
+                GameCanvas.drawDialog(g, 66, 88, now);
                 break;
             case 4:
-                Anim.drawText(g, 0, 168 - Anim.metrics[1], "" + (collectGoal - collected), 1);
+                Anim.drawText(g, 0, 168 - Anim.fontHeights[1], "" + (collectGoal - collected), 1);
 
                 if (scorePending) {
                     if (gotHealthHeart) {
                         String icon = currentLane() == 0 ? "hart_left" : "hart_right";
-                        gotHealthHeart = Anim.animate(g, icon, "anim_interface.anm2", carX, botY - scrollY, now, -1L, false);
+                        gotHealthHeart = Anim.drawAnimation(g, icon, "anim_interface.anm2", carX, botY - scrollY, now, -1L, false);
                     }
                     if (gotFreezeHeart) {
-                        gotFreezeHeart = Anim.animate(g, "viz", "anim_interface.anm2", 0, 168, now, -1L, false);
+                        gotFreezeHeart = Anim.drawAnimation(g, "viz", "anim_interface.anm2", 0, 168, now, -1L, false);
                     }
                     scorePending = gotHealthHeart || gotFreezeHeart;
                 }
@@ -890,18 +890,18 @@ public final class RoadGame implements GameConstants {
     }
 
     private static void drawSpeedometer(Graphics g) {
-        Anim.animate(g, "speed", "anim_interface.anm2", 132, 159, now, stateTimes[0], false);
+        Anim.drawAnimation(g, "speed", "anim_interface.anm2", 132, 159, now, stateTimes[0], false);
 
         if (states[0] == 4) {
             // The needle sweeps 0 to 90 degrees over the speed range, clamped to 0 to 100%.
-            int ratio = Anim.ratio(speed - speedLowerLimit, speedUpperLimit - speedLowerLimit);
+            int ratio = Anim.toPercent(speed - speedLowerLimit, speedUpperLimit - speedLowerLimit);
             if (ratio < 0) {
                 ratio = 0;
             }
             if (ratio > 100) {
                 ratio = 100;
             }
-            int angle = Anim.percent(90, ratio);
+            int angle = Anim.percentOf(90, ratio);
             int cosine = Anim.curve(angle);
             if (cosine > 1000) {
                 cosine = 1000;
@@ -935,14 +935,14 @@ public final class RoadGame implements GameConstants {
             if (obstaclesA[i + 0] < bottomY && obstaclesA[i + 0] > bottomY - 176 - (176 >> 1)) {
                 drawObstacle(g, obstaclesA, i, bottomY);
             } else if (obstaclesA[i + 0] > bottomY && ((((obstaclesA[i + 0] - bottomY) * 1000) / speed) < 2500)) {
-                Anim.animate(g, "znak2", "anim_interface.anm2", (sheet.frames[14].width >> 1), 0, now, stateTimes[0], true);
+                Anim.drawAnimation(g, "znak2", "anim_interface.anm2", (sheet.frames[14].width >> 1), 0, now, stateTimes[0], true);
             }
         }
         for (int i = 0; i < obstaclesB.length; i += 3) {
             if (obstaclesB[i + 0] < bottomY && obstaclesB[i + 0] > bottomY - 176 - (176 >> 1)) {
                 drawObstacle(g, obstaclesB, i, bottomY);
             } else if (obstaclesB[i + 0] > bottomY && ((((obstaclesB[i + 0] - bottomY) * 1000) / speed) < 2500)) {
-                Anim.animate(g, "znak2", "anim_interface.anm2", rightEdgeX + (sheet.frames[14].width >> 1), 0, now, stateTimes[0], true);
+                Anim.drawAnimation(g, "znak2", "anim_interface.anm2", rightEdgeX + (sheet.frames[14].width >> 1), 0, now, stateTimes[0], true);
             }
         }
     }
@@ -960,7 +960,7 @@ public final class RoadGame implements GameConstants {
                 }
                 // warning marker for a slower car ahead in this lane
                 if (speed > laneSpeed[i] && offY > bottomY && (offY - bottomY) * 1000 / (speed - laneSpeed[i]) < 2000) {
-                    Anim.animate(g, "7", "anim_interface.anm2", x, 0, now, stateTimes[0], true);
+                    Anim.drawAnimation(g, "7", "anim_interface.anm2", x, 0, now, stateTimes[0], true);
                 }
             }
         }
@@ -1054,9 +1054,9 @@ public final class RoadGame implements GameConstants {
             case 2:
                 if (states[0] == 4) {
                     if (moveType == 2 && accel < 0) {
-                        Anim.animate(g, "6", "anim_car2.anm2", carX, bottomY - scrollY, now, -1L, false);
+                        Anim.drawAnimation(g, "6", "anim_car2.anm2", carX, bottomY - scrollY, now, -1L, false);
                     }
-                    Anim.animate(g, "1", "anim_car2.anm2", carX, bottomY - scrollY, now, stateStart, true);
+                    Anim.drawAnimation(g, "1", "anim_car2.anm2", carX, bottomY - scrollY, now, stateStart, true);
                     return;
                 }
                 Anim.drawFrame(g, sheet, carRotationIndex, carX - carWidthHalf, Layout.defaultSize - carHeightHalf);
@@ -1082,10 +1082,10 @@ public final class RoadGame implements GameConstants {
     private static void drawStateOverlay(Graphics g, int state, long time, long duration) {
         switch (state) {
             case 3:
-                GameCanvas.drawOverlay(g, time, duration, state == 4);
+                GameCanvas.drawTimer(g, time, duration, state == 4);
                 return;
             default:
-                GameCanvas.drawOverlay(g, time, duration, state == 4);
+                GameCanvas.drawTimer(g, time, duration, state == 4);
                 return;
         }
     }
@@ -1117,13 +1117,13 @@ public final class RoadGame implements GameConstants {
             default:
                 break;
         }
-        Anim.animate(g, id, "anim_girl2.anm2", x, bottomY - arr[i + 0], now, tValue, true);
+        Anim.drawAnimation(g, id, "anim_girl2.anm2", x, bottomY - arr[i + 0], now, tValue, true);
 
         // The blinking marker shows only while the pickup is still ahead of the car.
         if (arr[i + 0] > scrollY && now % 500L < 250L) {
             String text = "5";
             int width = Anim.textWidth("5", 1);
-            Anim.drawText(g, x + (side ? -width : width), bottomY - arr[i + 0] - Anim.metrics[1], text, 1);
+            Anim.drawText(g, x + (side ? -width : width), bottomY - arr[i + 0] - Anim.fontHeights[1], text, 1);
         }
     }
 
@@ -1166,14 +1166,14 @@ public final class RoadGame implements GameConstants {
                     default:
                         return;
                 }
-                GameCanvas.moveCursor(delta);
+                GameCanvas.scrollDialog(delta);
                 return;
             }
             case 2: {
                 switch (code) {
                     case -202:
                     case 53:
-                        if (!GameCanvas.accepting) {
+                        if (!GameCanvas.dialogReady) {
                             return;
                         }
                         setState(0, 3);
@@ -1187,7 +1187,7 @@ public final class RoadGame implements GameConstants {
                     default:
                         return;
                 }
-                GameCanvas.moveCursor(delta);
+                GameCanvas.scrollDialog(delta);
                 return;
             }
             case 3:
@@ -1205,7 +1205,7 @@ public final class RoadGame implements GameConstants {
                     switch (code) {
                         case -202:
                             host.menu = new Menu(host);
-                            host.menu.show((byte) 7);
+                            host.menu.open((byte) 7);
                             break;
                         case 8:
                         case 53:
@@ -1269,11 +1269,11 @@ public final class RoadGame implements GameConstants {
                 switch (code) {
                     case -202:
                     case 53:
-                        if (!GameCanvas.accepting) {
+                        if (!GameCanvas.dialogReady) {
                             return;
                         }
                         if (!completed) {
-                            if (GameCanvas.paused) {
+                            if (GameCanvas.retrySelected) {
                                 setState(0, 2);
                             } else {
                                 setState(0, 6);
@@ -1284,7 +1284,7 @@ public final class RoadGame implements GameConstants {
                         break;
                     case 50:
                     case 56:
-                        GameCanvas.paused = !GameCanvas.paused;
+                        GameCanvas.retrySelected = !GameCanvas.retrySelected;
                         return;
                     default:
                         break;
@@ -1320,7 +1320,7 @@ public final class RoadGame implements GameConstants {
                         completed = true;
                         active = false;
                     }
-                    Haptics.pulse(5);
+                    Haptics.play(5);
                     return;
                 }
                 if (effects[i + 0] > scrollY + carHeightHalf) {
@@ -1334,10 +1334,10 @@ public final class RoadGame implements GameConstants {
         scorePending = true;
         gotHealthHeart = true;
         gotFreezeHeart = true;
-        Anim.start("viz", "anim_interface.anm2", now);
-        Anim.start("viz0", "anim_interface.anm2", now);
-        Anim.start("hart_left", "anim_interface.anm2", now);
-        Anim.start("hart_right", "anim_interface.anm2", now);
+        Anim.startAnimation("viz", "anim_interface.anm2", now);
+        Anim.startAnimation("viz0", "anim_interface.anm2", now);
+        Anim.startAnimation("hart_left", "anim_interface.anm2", now);
+        Anim.startAnimation("hart_right", "anim_interface.anm2", now);
     }
 
     private static int currentLane() {
@@ -1420,7 +1420,7 @@ public final class RoadGame implements GameConstants {
         // ms at 76 units per second gives 3040 + 176.
         trackLength = time * speedUpperLimit / 1000 + 176;
         traffic = new int[3 * carsPerLane * 4];
-        int minDiff = Anim.percent(speedMidRange, 25);
+        int minDiff = Anim.percentOf(speedMidRange, 25);
         for (int i = 0; i < 3; ++i) {
             laneSpeed[i] = Anim.jitter(speedMidRange, 25, 0);
             if (i != 0) {
