@@ -102,6 +102,12 @@ public class GameCanvas extends Canvas
 			} catch (InterruptedException ex) {
 			}
 		}
+	}
+
+	// called by the main menu: the game thread ends, then the program closes.
+	void exit()
+	{
+		SummerHot.running = false;
 		try {
 			((SummerHot) midlet).destroyApp (true);
 		} catch (MIDletStateChangeException ex) {

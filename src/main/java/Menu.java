@@ -96,8 +96,7 @@ final class Menu
 				SummerHot.saveOptions();
 				open ((byte) 0);
 			} else {
-				// the game thread ends and closes the program:
-				SummerHot.running = false;
+				canvas.exit();
 			}
 			break;
 		case 1:

@@ -40,8 +40,8 @@ final class Emulator
 	static void chooseLevel (int game, int line)
 	{
 		new Menu (engine).open ((byte) 0);
-		keys (game, 5);
-		keys (line, 5);
+		keys (game, 53);
+		keys (line, 53);
 		step (0);
 	}
 
