@@ -20,7 +20,7 @@ public class ConveyorTest
 	static int state()
 		throws Exception
 	{
-		return ((int []) Emulator.get (GameScene.class, "states")) [ 0];
+		return Emulator.state (GameScene.class, 0);
 	}
 
 	static int bonus()
@@ -101,8 +101,10 @@ public class ConveyorTest
 		throws Exception
 	{
 		// level 3 wants two kinds:
+		GameCanvas.unlocked [ 1] = true;
 		GameCanvas.unlocked [ 2] = true;
 		play (2);
+		assertEquals (2, GameCanvas.currentLevel);
 		feed (0, GameScene.kinds [ 0], GameScene.targets [ 0] + 2);
 		Emulator.steps (40, 30);
 		assertEquals (4, state());

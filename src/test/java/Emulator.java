@@ -73,6 +73,13 @@ final class Emulator
 			step (ms);
 	}
 
+	// state machine n of a game:
+	static int state (Class game, int n)
+		throws Exception
+	{
+		return ((int []) get (game, "states")) [ n];
+	}
+
 	static Object get (Class c, String name)
 		throws Exception
 	{

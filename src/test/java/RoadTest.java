@@ -25,7 +25,7 @@ public class RoadTest
 	static int state()
 		throws Exception
 	{
-		return ((int []) Emulator.get (RoadGame.class, "states")) [ 0];
+		return Emulator.state (RoadGame.class, 0);
 	}
 
 	// from the level menu's entry 'line' to play with no traffic near, through the rules, the
@@ -38,7 +38,7 @@ public class RoadTest
 		Emulator.steps (10, 30);
 		Emulator.press (53);
 		// the second rules page shows the viz_big animation:
-		assertEquals (2, ((int []) Emulator.get (RoadGame.class, "states")) [ 1]);
+		assertEquals (2, Emulator.state (RoadGame.class, 1));
 		Emulator.press (53);
 		assertEquals (2, state());
 		Emulator.steps (10, 30);
