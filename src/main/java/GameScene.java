@@ -449,7 +449,7 @@ public final class GameScene
 	// fill the back of the scene:
 		Graphics g = backBuffer.getGraphics();
 		g.setColor(0x32303d);
-		g.fillRect(0, 0, 0, backBuffer.getHeight());
+		g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 		drawTiled(g, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), sheet);
 	// after all preparations done, switch to game
 		now = time;

@@ -212,8 +212,8 @@ public final class RoadGame implements GameConstants {
 
     private static void resetLayout() {
         scrollY = 176 - Layout.defaultSize;
-        laneBoundB = 0;
-        laneBoundA = 0;
+        laneBoundB = -1;
+        laneBoundA = -1;
         laneBounds = new int[6];
     }
 
@@ -972,20 +972,20 @@ public final class RoadGame implements GameConstants {
         // The scroll offset modulo the tile period gives the start y, so tiling wraps with the
         // scroll.
         int top = bottomY % roadTileHeight;
-        int drawY = top > 0 ? top - 176 : 0;
+        int drawY = top > 0 ? top - roadTileHeight : 0;
         while (drawY < 176) {
             g.drawImage(tiles[0], laneX0, drawY, 20);
             drawY += roadTileHeight;
         }
         top = bottomY % tilePeriodH;
-        drawY = top > 0 ? top - 176 : 0;
+        drawY = top > 0 ? top - tilePeriodH : 0;
         while (drawY < 176) {
             g.drawImage(tiles[3], laneX0 + laneWidth, drawY, 20);
             g.drawImage(tiles[3], laneX0 + (laneWidth * 2), drawY, 20);
             drawY += tilePeriodH;
         }
         top = bottomY % sideTileHeight;
-        drawY = top > 0 ? top - 176 : 0;
+        drawY = top > 0 ? top - sideTileHeight : 0;
         while (drawY < 176) {
             g.drawImage(tiles[1], 0, drawY, 20);
             g.drawImage(tiles[2], rightEdgeX, drawY, 20);

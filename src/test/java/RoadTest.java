@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -95,6 +97,40 @@ public class RoadTest
 		assertNull (Emulator.get (RoadGame.class, "states"));
 		assertEquals (180, GameCanvas.scores [ 1] [ 0]);
 		assertTrue (GameCanvas.unlocked [ 1]);
+	}
+
+	// the screen as the game draws it now:
+	static int [] screen()
+	{
+		Image image = Image.createImage (132, 176);
+		Emulator.engine.paint (image.getGraphics());
+		int [] rgb = new int [ 132 * 176];
+		image.getRGB (rgb, 0, 132, 0, 0, 132, 176);
+		return rgb;
+	}
+
+	@Test
+	public void theRoadsideAndTheRoadAreDrawnWholeAsTheyScroll()
+		throws Exception
+	{
+		play (0);
+		int [] waiting = (int []) Emulator.get (RoadGame.class, "obstaclesA");
+		for (int i = 0; i < waiting.length; i += 3)
+			waiting [ i] = -100000;
+		// the first roadside item on the left, drawn and then taken away:
+		int [] left = (int []) Emulator.get (RoadGame.class, "gridA");
+		int at = (get ("scrollY") + Layout.defaultSize - left [ 1] + 1) * 132 + 1;
+		int drawn = screen() [ at];
+		int kind = left [ 0];
+		left [ 0] = 0;
+		assertTrue (drawn != screen() [ at]);
+		left [ 0] = kind;
+		// the 30-high road tiles, one step before they wrap at 180, still reach the top:
+		Emulator.set (RoadGame.class, "scrollY", new Integer (180 * 2 - 1 - Layout.defaultSize));
+		int [] rgb = screen();
+		int x = get ("laneX0") + 3;
+		assertEquals (rgb [ 10 * 132 + x], rgb [ x]);
+		Emulator.engine.quitGame();
 	}
 
 	@Test
