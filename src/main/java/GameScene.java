@@ -22,7 +22,7 @@ public final class GameScene
 	static private long
 		[] stateTimes;
 	static private boolean
-		resultShown,
+		dialogShown,
 		introShown;
 	// half sizes of the flight frames:
 	static private int
@@ -50,8 +50,8 @@ public final class GameScene
 		viewport;
 	// lives row and grid columns:
 	static private int
-		slotStartX,
-		slotY,
+		livesX,
+		livesY,
 		columnCount,
 	// (columns at viewport + 1)
 		visibleColumns;
@@ -82,7 +82,7 @@ public final class GameScene
 	static private int
 		[] frameIndexes;
 	static private int
-		piecesLeft;
+		livesLeft;
 	static int
 		[] kinds,
 		targets,
@@ -111,7 +111,7 @@ public final class GameScene
 		slotPad,
 		scrollFrom,
 		scrollTarget,
-		viewWidth,
+		catcherWidth,
 		scrollY;
 	static private long
 		scrollStartTime,
@@ -138,8 +138,8 @@ public final class GameScene
 			switch (newState) {
 			// opening dialog:
 			case 1:
-				resultShown = false;
-				GameCanvas.showDialog (0, GameScene.contentWidth(), Anim.text (29), Anim.text (GameCanvas.hintTextId()), now, true, true, 0, 0);
+				dialogShown = false;
+				GameCanvas.showDialog (0, dialogHeight(), Anim.text (29), Anim.text (GameCanvas.hintTextId()), now, true, true, 0, 0);
 				break;
 			// level goals dialog:
 			case 2:
@@ -149,7 +149,7 @@ public final class GameScene
 				h += GameCanvas.uiFrames [ 80].height + 2 * (2 + GameCanvas.uiFrames [ 26].height);
 				h += 2 * cellH;
 				h += 2;
-				resultShown = false;
+				dialogShown = false;
 				// the dialog itself:
 				GameCanvas.showDialog (h, h, Anim.text (26), "", now, false, true, 0, 0);
 				rowY = 0;
@@ -169,7 +169,7 @@ public final class GameScene
 				levelComplete = false;
 				playing = true;
 				playStarted = false;
-				piecesLeft = 3;
+				livesLeft = 3;
 				lastRow = -1;
 				flashTime = 0;
 				cursorMoving = false;
@@ -181,7 +181,7 @@ public final class GameScene
 				break;
 			// result dialog:
 			case 5:
-				resultShown = false;
+				dialogShown = false;
 				if (levelComplete) {
 					GameCanvas.setSoftKeys (2, 0);
 					GameCanvas.showDialog (0, 0, "", canvas.scoreText (bonus), now, false, true, 0, 0);
@@ -202,7 +202,7 @@ public final class GameScene
 		stateTimes [ scene] = now;
 	}
 
-	private static int contentWidth()
+	private static int dialogHeight()
 	{
 		return 176 - (2 * GameCanvas.uiFrames [ 33].height) - 2;
 	}
@@ -425,14 +425,14 @@ public final class GameScene
 		halfCellH = cellH >> 1;
 		slotPad = frames [ 36].height;
 		playing = false;
-		viewWidth = Anim.percentOf (viewport.width, 10);
+		catcherWidth = Anim.percentOf (viewport.width, 10);
 		scrollY = halfRowStep;
 		scrollTarget = halfRowStep;
 		scrollFrom = halfRowStep;
 		now = time;
 		scrollStartTime = time;
-		slotY = 1;
-		slotStartX = 1;
+		livesY = 1;
+		livesX = 1;
 		iconW = frames [ iconFrames [ 0]].width;
 		iconH = frames [ iconFrames [ 0]].height;
 		slotW = frames [ 23].width;
@@ -444,7 +444,6 @@ public final class GameScene
 		visibleColumns = columnCount + 1;
 	// done default value calculations.
 
-		backBuffer = null;
 		backBuffer = Anim.createImage (132, viewport.height);
 	// fill the back of the scene:
 		Graphics g = backBuffer.getGraphics();
@@ -510,7 +509,7 @@ public final class GameScene
 				scrollPos = (int) (scrollBase - (now - scrollTime) * scrollSpeed / 1000);
 			// an item passing the catcher is taken:
 				int kindX = scrollPos + halfCellW;
-				if (kindX < viewport.x + viewWidth
+				if (kindX < viewport.x + catcherWidth
 					&& kindX > viewport.x)
 				{
 					selectCell();
@@ -542,15 +541,9 @@ public final class GameScene
 						}
 						System.arraycopy (grid, index + 1, grid, index, visibleColumns - 1);
 						// generate a kind.
-						int t = 0; // 0: none, 1: some kind
+						int h = 0; // 0: none, otherwise a kind
 						if (Anim.random (70) < spawnChance)
-							t = 1;
-						int h;
-						if (t > 0) {
 							h = i == row ? kinds [ Anim.random (kinds.length)] : extraKinds [ Anim.random (extraKinds.length)];
-						} else {
-							h = 0;
-						}
 						// index + visibleColumns - 1 is the last visible
 						grid [ index + visibleColumns - 1] = (byte) h;
 					}
@@ -594,8 +587,8 @@ public final class GameScene
 		// Row under the catcher. Only column 0 of that row is taken.
 		int gridY = scrollY / rowStep;
 		int i = visibleColumns * gridY;
-		byte s;
-		if ((s = (byte) grid [ i]) == 0)
+		byte kind;
+		if ((kind = grid [ i]) == 0)
 			return;
 		grid [ i] = 0;
 		flashTime = now;
@@ -603,22 +596,22 @@ public final class GameScene
 		// starts.
 		if (cursorMoving)
 			matchItem (pickedKind);
-		pickedKind = s;
-		boolean t = false;
+		pickedKind = kind;
+		boolean isMain = false;
 		int j;
 		for (j = 0; j < kinds.length; ++j)
-			if (kinds [ j] == s) {
-				t = true;
+			if (kinds [ j] == kind) {
+				isMain = true;
 				break;
 			}
-		cursorX = viewport.x + viewWidth;
+		cursorX = viewport.x + catcherWidth;
 		cursorStartX = cursorX;
 		cursorY = viewport.y + scrollY;
 		cursorStartY = cursorY;
 		cursorMoveStart = now;
 		cursorMoving = true;
 		// j is still the index of the matched main kind, which selects its slot as the target.
-		if (t) {
+		if (isMain) {
 			if ( counts [ j] < targets [ j]) {
 				bonus += 20;
 			}
@@ -627,8 +620,8 @@ public final class GameScene
 		} else {
 			if (bonus > 10)
 				bonus -= 10;
-			cursorTargetX = slotStartX + (piecesLeft - 1) * sheet.frames [ 37].width + (sheet.frames [ 37].width / 2);
-			cursorTargetY = slotY + (sheet.frames [ 37].height / 2);
+			cursorTargetX = livesX + (livesLeft - 1) * sheet.frames [ 37].width + (sheet.frames [ 37].width / 2);
+			cursorTargetY = livesY + (sheet.frames [ 37].height / 2);
 			Haptics.play (4);
 		}
 	}
@@ -644,7 +637,7 @@ public final class GameScene
 			if (kinds [ i] == kind)
 				break;
 		}
-		boolean levelJustWon = true; // flag for: if reached end
+		boolean playOver = true; // flag for: if reached end
 		if (i != kinds.length) {
 			if ((++ counts [ i]) >= targets [ i]) {
 				// Clamped, so extra catches never exceed the target.
@@ -653,24 +646,24 @@ public final class GameScene
 			// the level is complete only when all counts are full:
 				for (int j = 0; j < kinds.length; ++j) {
 					if (counts [ j] != targets [ j]) {
-						levelJustWon = false;
+						playOver = false;
 						levelComplete = false;
 						break;
 					}
 				}
 			} else {
-				levelJustWon = false;
+				playOver = false;
 			}
 		} else {
 			SummerHot.vibrate (150);
-			if (-- piecesLeft == 0) {
-				levelJustWon = true;
+			if (-- livesLeft == 0) {
+				playOver = true;
 			} else {
-				levelJustWon = false;
+				playOver = false;
 			}
 		}
 		// end the game:
-		if (levelJustWon) {
+		if (playOver) {
 			playing = false;
 			playStarted = false;
 		}
@@ -735,11 +728,11 @@ public final class GameScene
 				}
 				Anim.resetClip();
 				// LIVES:
-				for (int i = 0, x = slotStartX; i < piecesLeft; ++i, x += frames [ 37].width) {
-					Anim.drawFrame (graphics, sheet, 37, x, slotY);
+				for (int i = 0, x = livesX; i < livesLeft; ++i, x += frames [ 37].width) {
+					Anim.drawFrame (graphics, sheet, 37, x, livesY);
 				}
 				// TARGET SLOTS:
-				int sprite, xTemp = rowX;;
+				int sprite, xTemp = rowX;
 				for (int i = 0; i < kinds.length; ++i) {
 					sprite = counts [ i] == targets [ i] ? 82 : 23;
 					Anim.drawFrame (graphics, sheet, sprite, xTemp, rowY);
@@ -749,7 +742,7 @@ public final class GameScene
 					Anim.drawText (graphics, xTemp + (slotW - textWidth) / 2, rowY + slotH - slotPad + (slotPad - Anim.fontHeights [ 0]) / 2, string, 0);
 					xTemp += frames [ 23].width + frames [ 36].height;
 				}
-				Anim.drawAnimation (graphics, "xv", "dop_anim.anm2", viewport.x + viewWidth, viewport.y + scrollY, now, flashTime, false);
+				Anim.drawAnimation (graphics, "xv", "dop_anim.anm2", viewport.x + catcherWidth, viewport.y + scrollY, now, flashTime, false);
 				graphics.setColor (0);
 				if (cursorMoving) {
 					// flight frame by the progress of the flight:
@@ -771,12 +764,12 @@ public final class GameScene
 		GameCanvas.drawTimer (graphics, gameStartTime, 1000 * timeLimit, states [ 0] == 4);
 		switch (states [ 0]) {
 		case 1:
-			resultShown = GameCanvas.drawDialog (graphics, 132 / 2, 176 / 2, now);
+			dialogShown = GameCanvas.drawDialog (graphics, 132 / 2, 176 / 2, now);
 			break;
 		case 2:
-			int dialogY = 0, spacing = 0;
-			resultShown = GameCanvas.drawDialog (graphics, 132 / 2, 176 / 2, now);
-			if (resultShown) {
+			int dialogY = 0;
+			dialogShown = GameCanvas.drawDialog (graphics, 132 / 2, 176 / 2, now);
+			if (dialogShown) {
 				int totalWidth = 0;
 				String [] texts = new String [ kinds.length];
 				int[] textWidths = new int [ texts.length];
@@ -802,7 +795,7 @@ public final class GameScene
 			}
 			break;
 		case 5:
-			resultShown = GameCanvas.drawDialog (graphics, 132 / 2, 176 / 2, now);
+			dialogShown = GameCanvas.drawDialog (graphics, 132 / 2, 176 / 2, now);
 			break;
 		}
  		return false;
@@ -892,8 +885,7 @@ public final class GameScene
 					if (!levelComplete) {
 						if (GameCanvas.retrySelected) {
 							changeState (0, 2);
-						} else
-						if (!GameCanvas.retrySelected) {
+						} else {
 							changeState (0, 6);
 						}
 					} else {

@@ -130,7 +130,7 @@ public class ConveyorTest
 		feed (0, GameScene.extraKinds [ 0], 1);
 		assertEquals (10, bonus());
 		Emulator.steps (40, 30);
-		assertEquals (new Integer (2), Emulator.get (GameScene.class, "piecesLeft"));
+		assertEquals (new Integer (2), Emulator.get (GameScene.class, "livesLeft"));
 		feed (0, GameScene.extraKinds [ 0], 2);
 		Emulator.steps (40, 30);
 		assertEquals (5, state());
