@@ -5,5 +5,5 @@ public interface Layout {
 	/**
 	 * 60 percent of 176, about 105.
 	 */
-	int		defaultSize			= Anim.percentOf (176, 60);
+	int		carScreenY			= Anim.percentOf (176, 60);
 }

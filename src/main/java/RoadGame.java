@@ -211,7 +211,7 @@ public final class RoadGame implements GameConstants {
     }
 
     private static void resetLayout() {
-        scrollY = 176 - Layout.defaultSize;
+        scrollY = 176 - Layout.carScreenY;
         laneBoundB = -1;
         laneBoundA = -1;
         laneBounds = new int[6];
@@ -577,7 +577,7 @@ public final class RoadGame implements GameConstants {
                         startMove(nextMove);
                     }
                     updateRect(scrollY);
-                    int maxY = scrollY + Layout.defaultSize;
+                    int maxY = scrollY + Layout.carScreenY;
                     // Lanes occupied by the car. During a lane change both lanes are tested.
                     int leftmost = currentIndex == targetIndex ? currentIndex : Math.min(currentIndex, targetIndex);
                     int rightmost = currentIndex == targetIndex ? currentIndex : Math.max(currentIndex, targetIndex);
@@ -833,7 +833,7 @@ public final class RoadGame implements GameConstants {
 
     final boolean paint(Graphics g) {
         // World y of the screen bottom. Screen y is botY minus world y.
-        int botY = scrollY + Layout.defaultSize;
+        int botY = scrollY + Layout.carScreenY;
         drawBackground(g, botY);
         drawLanes(g, botY);
         drawCar(g, botY);
@@ -1059,7 +1059,7 @@ public final class RoadGame implements GameConstants {
                     Anim.drawAnimation(g, "1", "anim_car2.anm2", carX, bottomY - scrollY, now, stateStart, true);
                     return;
                 }
-                Anim.drawFrame(g, sheet, carRotationIndex, carX - carWidthHalf, Layout.defaultSize - carHeightHalf);
+                Anim.drawFrame(g, sheet, carRotationIndex, carX - carWidthHalf, Layout.carScreenY - carHeightHalf);
                 return;
             case 5:
             case 6:

@@ -49,7 +49,7 @@ public class SummerHot extends MIDlet
 	/**
 	 * The short sleep gives running threads time to notice shutdown before notifyDestroyed.
 	 */
-	protected synchronized void destroyApp (boolean ask)
+	protected synchronized void destroyApp (boolean unconditional)
 		throws MIDletStateChangeException
 	{
 		try {
@@ -66,7 +66,7 @@ public class SummerHot extends MIDlet
 	 */
 	static boolean loadOptions()
 	{
-		boolean s = false;
+		boolean complete = false;
 		vibrateEnabled = 1;
 		if (GameCanvas.settings == null)
 			GameCanvas.settings = new boolean [4];
@@ -95,12 +95,12 @@ public class SummerHot extends MIDlet
 				for (int j = 0; j < 5; ++j)
 					GameCanvas.scores [ i] [ j] = Anim.readInt();
 			vibrateEnabled = Anim.readByte();
-			s = true;
+			complete = true;
 		} catch (IOException ex) {
 		}
 		// The record is closed even when a read fails partway.
 		Anim.closeRecord();
-		return s;
+		return complete;
 	}
 
 	static void saveOptions()

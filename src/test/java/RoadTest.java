@@ -119,14 +119,14 @@ public class RoadTest
 			waiting [ i] = -100000;
 		// the first roadside item on the left, drawn and then taken away:
 		int [] left = (int []) Emulator.get (RoadGame.class, "gridA");
-		int at = (get ("scrollY") + Layout.defaultSize - left [ 1] + 1) * 132 + 1;
+		int at = (get ("scrollY") + Layout.carScreenY - left [ 1] + 1) * 132 + 1;
 		int drawn = screen() [ at];
 		int kind = left [ 0];
 		left [ 0] = 0;
 		assertTrue (drawn != screen() [ at]);
 		left [ 0] = kind;
 		// the 30-high road tiles, one step before they wrap at 180, still reach the top:
-		Emulator.set (RoadGame.class, "scrollY", new Integer (180 * 2 - 1 - Layout.defaultSize));
+		Emulator.set (RoadGame.class, "scrollY", new Integer (180 * 2 - 1 - Layout.carScreenY));
 		int [] rgb = screen();
 		int x = get ("laneX0") + 3;
 		assertEquals (rgb [ 10 * 132 + x], rgb [ x]);
