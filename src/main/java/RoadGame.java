@@ -1,9 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RoadGame implements GameConstants {
-    private static int finishState;
-    private static int hudFuelInsetX;
+    private static int difficulty;
+    private static int needleLength;
     private static int speedUpperLimit;
     private static int speedLowerLimit;
     private static int speedAccelMax;
@@ -15,7 +16,7 @@ public final class RoadGame implements GameConstants {
     private static int baseSpeed;
     private static int duration;
     private static int collectGoal;
-    private static int brakeSpeed;
+    private static int sideSpeed;
     private static int trackLength;
     private static int scrollY;
     private static int[] states;
@@ -119,17 +120,17 @@ public final class RoadGame implements GameConstants {
         stateTimes[machine] = -1L;
     }
 
-    private static void setState(int n, int v) {
+    private static void setState(int machine, int newState) {
         if (states == null) {
             return;
         }
 
         // The state being left is torn down first, so that panels and scoring finish before the
         // new state's setup runs.
-        resetState(n);
-        switch (n) {
+        resetState(machine);
+        switch (machine) {
             case 0:
-                switch (v) {
+                switch (newState) {
                     case 1:
                         // The car always starts in the middle lane: lane index 1.
                         carX = targetX = laneX0 + laneWidth + laneWidth / 2;
@@ -137,7 +138,7 @@ public final class RoadGame implements GameConstants {
                         targetIndex = currentIndex = (carX - laneX0) / laneWidth;
                         startMove(0);
                         states[1] = 1;
-                        GameCanvas.showDialog(0, laneWidth(), Anim.text(29), Anim.text(GameCanvas.hintTextId()), now, true, true, 0, 0);
+                        GameCanvas.showDialog(0, dialogHeight(), Anim.text(29), Anim.text(GameCanvas.hintTextId()), now, true, true, 0, 0);
                         resetLayout();
                         break;
 
@@ -146,9 +147,9 @@ public final class RoadGame implements GameConstants {
                         targetIndex = currentIndex = (carX - laneX0) / laneWidth;
                         startMove(0);
                         GameCanvas.setSoftKeys(2, 0);
-                        setDifficulty(finishState);
-                        buildLanes(trackLength);
-                        GameCanvas.showDialog(0, laneWidth(), Anim.text(26), Anim.text(GameCanvas.textId()), now, false, true, 0, 0);
+                        setDifficulty(difficulty);
+                        buildRoadside(trackLength);
+                        GameCanvas.showDialog(0, dialogHeight(), Anim.text(26), Anim.text(GameCanvas.textId()), now, false, true, 0, 0);
                         break;
 
                     case 3:
@@ -166,7 +167,6 @@ public final class RoadGame implements GameConstants {
                         completed = false;
                         startMove(0);
                         scorePending = false;
-                        active = true;
                         stateStart = now;
                         break;
 
@@ -189,7 +189,7 @@ public final class RoadGame implements GameConstants {
                 }
                 break;
             case 1:
-                if (v == 2) {
+                if (newState == 2) {
                     preAnimDone = false;
                     Anim.startAnimation("viz_big", "anim_interface.anm2", now);
 
@@ -206,8 +206,8 @@ public final class RoadGame implements GameConstants {
             default:
                 break;
         }
-        states[n] = v;
-        stateTimes[n] = now;
+        states[machine] = newState;
+        stateTimes[machine] = now;
     }
 
     private static void resetLayout() {
@@ -217,7 +217,7 @@ public final class RoadGame implements GameConstants {
         laneBounds = new int[6];
     }
 
-    private static void buildLanes(int trackSize) {
+    private static void buildRoadside(int trackSize) {
         // Two roadside decorations per screen height of 176 on each side. trackSize must be at
         // least 88, or count is zero and the division below fails.
         int count = trackSize / 176 * 2;
@@ -238,7 +238,7 @@ public final class RoadGame implements GameConstants {
             int next;
             if (gridA[t] == 0) {
                 gridA[t] = 1 + Anim.random(6);
-                Frame frame = sheet.frames[laneFrame(gridA[t], true)];
+                Frame frame = sheet.frames[roadsideFrame(gridA[t], true)];
                 gridA[t + 1] = i + k;
                 // A new item goes at i+k unless its sprite would overlap the previous one. In that
                 // case it is pushed to just past that sprite's height.
@@ -268,7 +268,7 @@ public final class RoadGame implements GameConstants {
             int next;
             if (gridB[t] == 0) {
                 gridB[t] = 1 + Anim.random(6);
-                Frame frame = sheet.frames[laneFrame(gridB[t], false)];
+                Frame frame = sheet.frames[roadsideFrame(gridB[t], false)];
                 gridB[t + 1] = i + k;
                 if (t == 0 || gridB[t + 1] - frame.height > i) {
                     next = i + (k + Anim.random(k));
@@ -284,7 +284,7 @@ public final class RoadGame implements GameConstants {
         }
     }
 
-    private static int laneWidth() {
+    private static int dialogHeight() {
         // Space left after two HUD frames are taken out of the 176-pixel height.
         return 176 - 2 * GameCanvas.uiFrames[33].height;
     }
@@ -344,7 +344,7 @@ public final class RoadGame implements GameConstants {
 
     static void load(long time, int type) {
         // Type 100 maps to the hardest difficulty, 4.
-        finishState = type == 100 ? 4 : type;
+        difficulty = type == 100 ? 4 : type;
         states = new int[3];
         stateTimes = new long[states.length];
 
@@ -381,7 +381,7 @@ public final class RoadGame implements GameConstants {
         speedLowerLimit = Anim.percentOf(carHeight, 90);
         speedMidRange = Anim.percentOf(carHeight, 210);
         speedAccelMax = Anim.percentOf(carHeight, 500);
-        hudFuelInsetX = Anim.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
+        needleLength = Anim.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
 
         tiles = new Image[4];
         int roadTileHeight = frames[12].height;
@@ -422,8 +422,7 @@ public final class RoadGame implements GameConstants {
 
         Image img3 = Anim.createImage(frames[13].width, tilePeriodH);
         tiles[3] = img3;
-        Graphics gra3;
-        drawRoad((gra3 = img3.getGraphics()), 0, 0, img3.getWidth(), img3.getHeight());
+        drawLaneLine(img3.getGraphics(), 0, 0, img3.getWidth(), img3.getHeight());
 
         // The road is centred horizontally, and lanes begin at this x.
         laneX0 = 132 - roadWidth >> 1;
@@ -450,13 +449,13 @@ public final class RoadGame implements GameConstants {
         };
         // Initial decorations for one screen. setState 0 then 2 rebuilds them for the full track
         // length.
-        buildLanes(176);
+        buildRoadside(176);
         now = time;
         setState(0, 1);
         host.setProgress(100);
     }
 
-    private static void drawRoad(Graphics g, int x, int y, int w, int h) {
+    private static void drawLaneLine(Graphics g, int x, int y, int w, int h) {
         for (int top = y; top < y + h; top += rowHeight) {
             Anim.drawFrameClipped(g, sheet, 13, x, top, x, y, w, h);
         }
@@ -512,7 +511,7 @@ public final class RoadGame implements GameConstants {
                                 break;
                             }
                             // holding the side key keeps the car moving into the next lane
-                            if (lastKeyCode != 52 && lastKeyCode != 54) {
+                            if (lastKeyCode != Canvas.KEY_NUM4 && lastKeyCode != Canvas.KEY_NUM6) {
                                 carX = targetCenter;
                                 nextMove = 0;
                                 break;
@@ -561,12 +560,12 @@ public final class RoadGame implements GameConstants {
                         default:
                             break;
                     }
-                    int t2 = (int) (now - startTime);
+                    int elapsed = (int) (now - startTime);
                     // Position follows uniform acceleration: y = y0 + v0*t + a*t^2/2. Time is in
                     // ms, so one divide is by 1000 and the other by 1000000. The division order
                     // keeps the intermediate values within int range for short moves.
-                    scrollY = targetY + baseSpeed * t2 / 1000 + accel * t2 / 2 * t2 / 1000000;
-                    speed = baseSpeed + accel * t2 / 1000;
+                    scrollY = targetY + baseSpeed * elapsed / 1000 + accel * elapsed / 2 * elapsed / 1000000;
+                    speed = baseSpeed + accel * elapsed / 1000;
                     // Acceleration stops at the speed limits, and resetCar rebases the motion so
                     // that speed stays constant after that.
                     if (speed >= speedUpperLimit && accel > 0 || speed <= speedLowerLimit && accel < 0) {
@@ -696,21 +695,21 @@ public final class RoadGame implements GameConstants {
         return gameOver;
     }
 
-    private static boolean checkCollision(int[] arr, int[] key, int count) {
+    private static boolean checkCollision(int[] cars, int[] bounds, int carsPerLane) {
         // Scans only the traffic rows between the lane bounds kept by tick. Returns true on any
         // vertical overlap with the car in the target lane.
         if (targetIndex >= 0 && targetIndex < 3) {
-            boolean cash = false;
-            for (int i1 = key[targetIndex * 2]; i1 <= key[targetIndex * 2 + 1]; ++i1) {
-                int k = (targetIndex * count + i1) * 4;
-                Frame frame = new Frame(laneX0 + targetIndex * laneWidth - 1, arr[k + 2] - arr[k + 3], laneWidth + 2, arr[k + 3] + arr[k + 3]);
+            boolean hit = false;
+            for (int row = bounds[targetIndex * 2]; row <= bounds[targetIndex * 2 + 1]; ++row) {
+                int k = (targetIndex * carsPerLane + row) * 4;
+                Frame frame = new Frame(laneX0 + targetIndex * laneWidth - 1, cars[k + 2] - cars[k + 3], laneWidth + 2, cars[k + 3] + cars[k + 3]);
                 // Two spans overlap when their combined extent is less than the sum of their
                 // lengths.
                 if (Math.max(carBounds.y + carBounds.height, frame.y + frame.height) - Math.min(carBounds.y, frame.y) < frame.height + carBounds.height) {
-                    cash = true;
+                    hit = true;
                 }
             }
-            return cash;
+            return hit;
         }
         return false;
     }
@@ -734,7 +733,7 @@ public final class RoadGame implements GameConstants {
                 velocity = 0;
                 break;
             case 3:
-                velocity = -brakeSpeed;
+                velocity = -sideSpeed;
                 targetIndex = currentIndex - 1;
                 // The side nudge starts the visible move so the car leaves its lane centre at
                 // once.
@@ -742,7 +741,7 @@ public final class RoadGame implements GameConstants {
                 accel = 0;
                 break;
             case 4:
-                velocity = brakeSpeed;
+                velocity = sideSpeed;
                 targetIndex = currentIndex + 1;
                 carX += sideNudge;
                 accel = 0;
@@ -782,7 +781,7 @@ public final class RoadGame implements GameConstants {
         baseSpeed = speed;
         startTime = now;
         // Lateral lane change speed is 75% of forward speed.
-        brakeSpeed = Anim.percentOf(speed, 75);
+        sideSpeed = Anim.percentOf(speed, 75);
     }
 
     private static void updateRect(int y) {
@@ -835,7 +834,7 @@ public final class RoadGame implements GameConstants {
         // World y of the screen bottom. Screen y is botY minus world y.
         int botY = scrollY + Layout.carScreenY;
         drawBackground(g, botY);
-        drawLanes(g, botY);
+        drawRoadside(g, botY);
         drawCar(g, botY);
         switch (states[0]) {
             case 3:
@@ -843,7 +842,7 @@ public final class RoadGame implements GameConstants {
                 break;
             case 4:
                 if (active) {
-                    drawHearts(g, botY);
+                    drawTraffic(g, botY);
                     drawObstacles(g, botY);
                 }
                 break;
@@ -906,14 +905,14 @@ public final class RoadGame implements GameConstants {
             if (cosine > 1000) {
                 cosine = 1000;
             }
-            int offY = cosine * hudFuelInsetX / 1000;
+            int offY = cosine * needleLength / 1000;
             // Minimum offsets keep the needle at least 2 pixels long, so it stays visible.
             if (offY == 0) {
                 offY = 2;
             }
             // Sine from cosine on a scale of 1000: sqrt(1000000 - c^2).
             int sine = Anim.root(1000000 - cosine * cosine);
-            int offX = sine * hudFuelInsetX / 1000;
+            int offX = sine * needleLength / 1000;
             if (offX == 0) {
                 offX = 1;
             }
@@ -947,7 +946,7 @@ public final class RoadGame implements GameConstants {
         }
     }
 
-    private static void drawHearts(Graphics g, int bottomY) {
+    private static void drawTraffic(Graphics g, int bottomY) {
         int numObstacles = traffic.length / 12;
         for (int i = 0; i < 3; ++i) {
             int x = laneX0 + i * laneWidth + laneWidth / 2;
@@ -974,26 +973,26 @@ public final class RoadGame implements GameConstants {
         int top = bottomY % roadTileHeight;
         int drawY = top > 0 ? top - roadTileHeight : 0;
         while (drawY < 176) {
-            g.drawImage(tiles[0], laneX0, drawY, 20);
+            g.drawImage(tiles[0], laneX0, drawY, Graphics.LEFT | Graphics.TOP);
             drawY += roadTileHeight;
         }
         top = bottomY % tilePeriodH;
         drawY = top > 0 ? top - tilePeriodH : 0;
         while (drawY < 176) {
-            g.drawImage(tiles[3], laneX0 + laneWidth, drawY, 20);
-            g.drawImage(tiles[3], laneX0 + (laneWidth * 2), drawY, 20);
+            g.drawImage(tiles[3], laneX0 + laneWidth, drawY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(tiles[3], laneX0 + (laneWidth * 2), drawY, Graphics.LEFT | Graphics.TOP);
             drawY += tilePeriodH;
         }
         top = bottomY % sideTileHeight;
         drawY = top > 0 ? top - sideTileHeight : 0;
         while (drawY < 176) {
-            g.drawImage(tiles[1], 0, drawY, 20);
-            g.drawImage(tiles[2], rightEdgeX, drawY, 20);
+            g.drawImage(tiles[1], 0, drawY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(tiles[2], rightEdgeX, drawY, Graphics.LEFT | Graphics.TOP);
             drawY += sideTileHeight;
         }
     }
 
-    private static void drawLanes(Graphics g, int iFl) {
+    private static void drawRoadside(Graphics g, int bottomY) {
         boolean anyVisibleA = true;
         boolean anyVisibleB = true;
         int i = 0;
@@ -1001,25 +1000,25 @@ public final class RoadGame implements GameConstants {
             // Rows at or below laneBound have scrolled away and are skipped. Drawing stops once
             // both sides reach an item above the screen.
             if (gridA[i] != 0 && row > laneBoundA) {
-                int gen = laneFrame(gridA[i], true);
+                int gen = roadsideFrame(gridA[i], true);
                 Frame clip = sheet.frames[gen];
-                if (gridA[i + 1] < iFl - 176) {
+                if (gridA[i + 1] < bottomY - 176) {
                     laneBoundA = row;
-                } else if (gridA[i + 1] - clip.height > iFl) {
+                } else if (gridA[i + 1] - clip.height > bottomY) {
                     anyVisibleA = false;
                 } else {
-                    Anim.drawFrame(g, sheet, gen, 0, iFl - gridA[i + 1]);
+                    Anim.drawFrame(g, sheet, gen, 0, bottomY - gridA[i + 1]);
                 }
             }
             if (gridB[i] != 0 && row > laneBoundB) {
-                int gen = laneFrame(gridB[i], false);
+                int gen = roadsideFrame(gridB[i], false);
                 Frame clip = sheet.frames[gen];
-                if (gridB[i + 1] < iFl - 176) {
+                if (gridB[i + 1] < bottomY - 176) {
                     laneBoundB = row;
-                } else if (gridB[i + 1] - clip.height > iFl) {
+                } else if (gridB[i + 1] - clip.height > bottomY) {
                     anyVisibleB = false;
                 } else {
-                    Anim.drawFrame(g, sheet, gen, 132 - clip.width, iFl - gridB[i + 1]);
+                    Anim.drawFrame(g, sheet, gen, 132 - clip.width, bottomY - gridB[i + 1]);
                 }
             }
             i += 2;
@@ -1080,14 +1079,7 @@ public final class RoadGame implements GameConstants {
     }
 
     private static void drawStateOverlay(Graphics g, int state, long time, long duration) {
-        switch (state) {
-            case 3:
-                GameCanvas.drawTimer(g, time, duration, state == 4);
-                return;
-            default:
-                GameCanvas.drawTimer(g, time, duration, state == 4);
-                return;
-        }
+        GameCanvas.drawTimer(g, time, duration, state == 4);
     }
 
     private static void drawObstacle(Graphics g, int[] arr, int i, int bottomY) {
@@ -1136,7 +1128,7 @@ public final class RoadGame implements GameConstants {
                     case 1:
                         switch (code) {
                             case -202:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 setState(1, 2);
                                 return;
                             default:
@@ -1146,7 +1138,7 @@ public final class RoadGame implements GameConstants {
                     case 2:
                         switch (code) {
                             case -202:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 setState(0, 2);
                                 return;
                             default:
@@ -1157,10 +1149,10 @@ public final class RoadGame implements GameConstants {
                         break;
                 }
                 switch (code) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         delta = -1;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         delta = 1;
                         break;
                     default:
@@ -1172,16 +1164,16 @@ public final class RoadGame implements GameConstants {
             case 2: {
                 switch (code) {
                     case -202:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (!GameCanvas.dialogReady) {
                             return;
                         }
                         setState(0, 3);
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         delta = -1;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         delta = 1;
                         break;
                     default:
@@ -1193,7 +1185,7 @@ public final class RoadGame implements GameConstants {
             case 3:
                 switch (code) {
                     case -202:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         setState(0, 4);
                         break;
                     default:
@@ -1208,7 +1200,7 @@ public final class RoadGame implements GameConstants {
                             host.menu.open((byte) 7);
                             break;
                         case 8:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             switch (moveType) {
                                 case 0:
                                 case 1:
@@ -1219,10 +1211,10 @@ public final class RoadGame implements GameConstants {
                                     break;
                             }
                             return;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             resetCar();
                             return;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             switch (moveType) {
                                 case 3:
                                 case 4:
@@ -1234,7 +1226,7 @@ public final class RoadGame implements GameConstants {
                                     startMove(1);
                                     return;
                             }
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             // Lane changes start only from a steady state, and never past the
                             // outer lanes.
                             if (moveType == 0 && currentLane() > 0) {
@@ -1242,13 +1234,13 @@ public final class RoadGame implements GameConstants {
                                 return;
                             }
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (moveType == 0 && currentLane() < 2) {
                                 startMove(4);
                                 return;
                             }
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             switch (moveType) {
                                 case 3:
                                 case 4:
@@ -1268,7 +1260,7 @@ public final class RoadGame implements GameConstants {
             case 5:
                 switch (code) {
                     case -202:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (!GameCanvas.dialogReady) {
                             return;
                         }
@@ -1282,8 +1274,8 @@ public final class RoadGame implements GameConstants {
                             setState(0, 6);
                         }
                         break;
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                         GameCanvas.retrySelected = !GameCanvas.retrySelected;
                         return;
                     default:
@@ -1367,7 +1359,7 @@ public final class RoadGame implements GameConstants {
         lastKeyCode = 0;
     }
 
-    private static int laneFrame(int type, boolean left) {
+    private static int roadsideFrame(int type, boolean left) {
         int carIdx = -1;
         switch (type) {
             case 1:
