@@ -48,8 +48,8 @@ public final class RoadGame implements GameConstants {
     private static boolean active;
     private static boolean tracking;
     private static boolean scorePending;
-    private static boolean gotHealthHeart;
-    private static boolean gotFreezeHeart;
+    private static boolean heartPlaying;
+    private static boolean vizPlaying;
     private static int collected;
     // 4 ints per car, grouped by lane: type, base y, current y, half height
     private static int[] traffic;
@@ -872,14 +872,14 @@ public final class RoadGame implements GameConstants {
                 Anim.drawText(g, 0, 168 - Anim.fontHeights[1], "" + (collectGoal - collected), 1);
 
                 if (scorePending) {
-                    if (gotHealthHeart) {
+                    if (heartPlaying) {
                         String icon = currentLane() == 0 ? "hart_left" : "hart_right";
-                        gotHealthHeart = Anim.drawAnimation(g, icon, "anim_interface.anm2", carX, botY - scrollY, now, -1L, false);
+                        heartPlaying = Anim.drawAnimation(g, icon, "anim_interface.anm2", carX, botY - scrollY, now, -1L, false);
                     }
-                    if (gotFreezeHeart) {
-                        gotFreezeHeart = Anim.drawAnimation(g, "viz", "anim_interface.anm2", 0, 168, now, -1L, false);
+                    if (vizPlaying) {
+                        vizPlaying = Anim.drawAnimation(g, "viz", "anim_interface.anm2", 0, 168, now, -1L, false);
                     }
-                    scorePending = gotHealthHeart || gotFreezeHeart;
+                    scorePending = heartPlaying || vizPlaying;
                 }
                 break;
             default:
@@ -1324,8 +1324,8 @@ public final class RoadGame implements GameConstants {
 
     private static void setHudFlags() {
         scorePending = true;
-        gotHealthHeart = true;
-        gotFreezeHeart = true;
+        heartPlaying = true;
+        vizPlaying = true;
         Anim.startAnimation("viz", "anim_interface.anm2", now);
         Anim.startAnimation("viz0", "anim_interface.anm2", now);
         Anim.startAnimation("hart_left", "anim_interface.anm2", now);
